@@ -479,6 +479,7 @@ public class ProjectSettingActivity extends BaseActivity<ProjectSettingContract.
                             break;
                         case 3://同城速达
                             mNewCityExpressPath = imgPath;
+                            mWorkExpressBean.setExpressLogoUrl(imgPath);
                             tvCityExpress.setSelected(true);
                             if (!mSaveTaskList.contains(SettingSaveType.TYPE_CITY_EXPRESS_QR_CODE)) mSaveTaskList.add(SettingSaveType.TYPE_CITY_EXPRESS_QR_CODE);
                             break;
