@@ -16,9 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -27,9 +25,6 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class BackendStub {
-    private static final List<String> EDIT_INFO_KEYS = Arrays.asList("uid", "modelName", "desc", "poiName", "address",
-            "adCode", "latitude", "longitude", "link", "coverUrl", "coverWidth", "coverHeight", "apartmentLogoUrl",
-            "businessLogoUrl", "bgmName", "contact");
     /** The project's fields, by the names the app sends and reads. */
     public final Properties values = new Properties();
     /** Stored files by name, and stored objects by their key. */
@@ -91,16 +86,16 @@ public class BackendStub {
     private Object project(String path, Map<String, String> params, byte[] body) {
         switch (path) {
             case "model/editInfo":
-                Map<String, Object> info = new LinkedHashMap<>();
-                for (String key : EDIT_INFO_KEYS) {
-                    if (!values.getProperty(key, "").isEmpty()) info.put(key, values.getProperty(key));
-                }
-                info.put("tags", tags());
-                return info;
             case "model/express":
-                return Map.of("expressType", values.getProperty("expressType"), "expressLogoUrl", values.getProperty("expressLogoUrl"),
-                        "wxStore", Map.of("appId", values.getProperty("appId"), "originId", values.getProperty("originId"),
-                                "path", values.getProperty("path")));
+                // The whole record: each bean takes its own fields from it.
+                Map<String, Object> record = new HashMap<>();
+                values.forEach((key, value) -> {
+                    if (!"".equals(value)) record.put((String) key, value);
+                });
+                record.put("tags", tags());
+                record.put("wxStore", Map.of("appId", values.getProperty("appId"), "originId", values.getProperty("originId"),
+                        "path", values.getProperty("path")));
+                return record;
             case "model/categories":
                 List<Object> categories = new ArrayList<>();
                 for (String key : new TreeSet<>(values.stringPropertyNames())) {

@@ -302,6 +302,16 @@ public class ProjectSettingActivityTest {
     }
 
     @Test
+    public void aStepTheBackendRefusesIsReportedAndTheQueueGoesOn() throws Exception {
+        open();
+        result(103, new Intent().putExtra("musicUid", 999L).putExtra("musicName", "无此曲"));
+        activity.etProjectName.setText("仍然保存");
+        saveAndExpectResult();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+        assertEquals(Arrays.asList("7", "仍然保存"), values("bgmUid", "modelName"));
+    }
+
+    @Test
     public void theDescriptionIsSpokenOverTheTrackThenUploadedAndLinked() throws Exception {
         File track = new File(tmp.getRoot(), "track.mp3");
         new ProcessBuilder("ffmpeg", "-f", "lavfi", "-i", "sine=duration=5", track.getPath()).start().waitFor();
