@@ -98,12 +98,13 @@ public class BackendStub {
                 return record;
             case "model/categories":
                 List<Object> categories = new ArrayList<>();
+                List<String> selected = tags();
                 for (String key : new TreeSet<>(values.stringPropertyNames())) {
                     if (!key.startsWith("category.")) continue;
                     String[] category = values.getProperty(key).split(":");
                     List<Object> tags = new ArrayList<>();
                     for (String tag : category[1].split(",")) {
-                        tags.add(Map.of("name", tag, "selected", tags().contains(tag)));
+                        tags.add(Map.of("name", tag, "selected", selected.contains(tag)));
                     }
                     categories.add(Map.of("uid", key.substring("category.".length()), "name", category[0], "tags", tags));
                 }
