@@ -664,10 +664,11 @@ public class ProjectSettingActivity extends BaseActivity<ProjectSettingContract.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // With no network the message is dropped and the head stays queued. Nothing else is
-            // posted until the user taps save again.
+            // With no network the message is dropped, the loading dialog closes and the head stays
+            // queued. Nothing else is posted until the user taps save again.
             if (!WiFiUtil.isOpenNetwork(ProjectSettingActivity.this)) {
                 showMsg("网络连接超时");
+                ToolUtils.cancelLoadingNotAuto();
                 return;
             }
             if (mSaveTaskList.size() <= 0) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -373,6 +374,7 @@ public class ProjectSettingActivityTest {
         click(R.id.tv_save);
         assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         setNetwork(connected);
         saveAndExpectResult();
         assertEquals("离线修改", value("modelName"));
