@@ -36,11 +36,12 @@ public class ShadowSpeechEngine extends ShadowTextToSpeech {
         } catch (Exception e) {
             exit = -1;
         }
+        // The text was taken, so how its synthesis ended is told to the listener alone, as the engine does.
         if (exit != 0) {
             getUtteranceProgressListener().onError(utteranceId);
-            return TextToSpeech.ERROR;
+        } else {
+            getUtteranceProgressListener().onDone(utteranceId);
         }
-        getUtteranceProgressListener().onDone(utteranceId);
         return TextToSpeech.SUCCESS;
     }
 }
